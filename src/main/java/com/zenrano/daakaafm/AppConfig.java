@@ -2,6 +2,7 @@ package com.zenrano.daakaafm;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -10,16 +11,20 @@ import android.graphics.drawable.Drawable;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import xmlwise.Plist;
 
 /**
  * One process-wide configuration, read from the app's private file and updated through storePlist.
@@ -113,7 +118,7 @@ public class AppConfig {
                     String url = image.get("url");
                     // Only images not already on disk are downloaded, so an unchanged nom keeps
                     // its stored file.
-                    if (!fileList.contains(name+".png")){
+                    if (!fileList.contains(name)){
                         storeImage(name, url);
                     }
                 }
@@ -219,8 +224,12 @@ public class AppConfig {
      * or onglets is empty.
      */
     public MenuItem getFirstOnglet() {
+        return getOnglet(0);
+    }
+
+    public MenuItem getOnglet(int position) {
         List<Map<String, Object>> ongletsConf = (List<Map<String, Object>>) config.properties.get("onglets");
-        Map<String, Object> onglet = ongletsConf.get(0);
+        Map<String, Object> onglet = ongletsConf.get(position);
         Map<String, String> configuration = new HashMap<String, String>();
         String titre = (String) onglet.get("titre");
         String icon = (String) onglet.get("icon");
@@ -234,8 +243,38 @@ public class AppConfig {
                 configuration.put(cle, valeur);
             }
         }
-        MenuItem item = new MenuItem(0, titre, icon, type, configuration);
+        MenuItem item = new MenuItem(position, titre, icon, type, configuration);
         return item;
+    }
+
+    /**
+     * The streams (flux) of the first tab; the current one is the index id_flux in the preferences
+     * flux_info.
+     */
+    public List<Map<String, String>> getFlux() {
+        List<Map<String, Object>> ongletsConf = (List<Map<String, Object>>) properties.get("onglets");
+        return (List<Map<String, String>>) ongletsConf.get(0).get("flux");
+    }
+
+    public Map<String, String> getFluxCourant() {
+        int id_flux = context.getSharedPreferences("flux_info", 0).getInt("id_flux", 0);
+        return getFlux().get(id_flux);
+    }
+
+    /**
+     * Reads the app's id (idapplications) from its assets/application.plist.
+     */
+    public static String readIdApplications(Context context) throws Exception {
+        AssetManager assetManager = context.getAssets();
+        InputStream is = assetManager.open("application.plist");
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        String content = "";
+        String line;
+        while ((line = reader.readLine()) != null)
+            content += line;
+        is.close();
+        Map<String, Object> configApplication = Plist.fromXml(content);
+        return (String) configApplication.get("idapplications");
     }
 
 }

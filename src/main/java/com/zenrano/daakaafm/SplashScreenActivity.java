@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.Button;
 
 import com.google.android.gms.ads.AdListener;
@@ -19,10 +19,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.zenrano.daakaafm.notifications.RegistrationIntentService;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,8 +30,6 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
-
-import xmlwise.Plist;
 
 /*
  * Activité sous-jacente à l'activité principale présentant le logo de l'application. Cette activité charge la fiche application .plist
@@ -61,7 +56,6 @@ public class SplashScreenActivity extends Activity {
 		infos = null;
 		alreadyLoad = false;
 
-		AssetManager assetManager = getAssets();
 		SharedPreferences prefs = getSharedPreferences("com.zenrano.radiokingappv4", 0);
 		// On the first run of this version, every file in the app's files directory is removed and
 		// the radio preferences are cleared, so no configuration from an earlier install is
@@ -79,17 +73,8 @@ public class SplashScreenActivity extends Activity {
 			}
 		}
 		try {
-			InputStream is = assetManager.open("application.plist");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-			String content = "";
-			String line;
-			while ((line = reader.readLine()) != null)  
-				content += line;
-			is.close();
-			Map<String, Object> configApplication = Plist.fromXml(content);
-
 			// Identifiant de l'application utilisé pour interroger le webservice
-			idapplications = (String) configApplication.get("idapplications");
+			idapplications = AppConfig.readIdApplications(this);
 			SharedPreferences settings_check_maj = getSharedPreferences(PREFS_NAME, 0);
 			String dateDerniereMajStored = settings_check_maj.getString("date_derniere_maj_phone", null);
 			int id_flux = 0;
@@ -212,20 +197,30 @@ public class SplashScreenActivity extends Activity {
 	protected void launchActivity() {
 		AppConfig config = AppConfig.getInstance(this);
 		MenuItem onglet = config.getFirstOnglet();
+		launchOnglet(this, onglet);
+		finish();
+	}
+
+	/**
+	 * Opens a tab's activity with the tab's settings as extras; the splash opens the first tab,
+	 * an article's menu the chosen one.
+	 */
+	static void launchOnglet(Activity activity, MenuItem onglet) {
+		AppConfig config = AppConfig.getInstance(activity);
 		String themeGeneral = config.properties.get("themeGeneral").toString();
 		//Check Langue selected of application 
 		String lang = config.properties.get("lang").toString();
 		Locale locale = new Locale(lang); 
 		Configuration con = new Configuration();
 		con.locale = locale;
-		getBaseContext().getResources().updateConfiguration(
+		activity.getBaseContext().getResources().updateConfiguration(
 				con,
-				getBaseContext().getResources().getDisplayMetrics());
+				activity.getBaseContext().getResources().getDisplayMetrics());
 		Locale.setDefault(locale);
-		Intent intent = new Intent(this, Lecture_.class);
+		Intent intent = new Intent(activity, Lecture_.class);
 		// Radio tabs use the alternative player only when themeGeneral is "2".
 		if (onglet.getType().equals("radio") && themeGeneral.equals("2")) {
-			intent = new Intent(this, LectureTheme2_.class);
+			intent = new Intent(activity, LectureTheme2_.class);
 		}
 		Map<String, String> parametres = onglet.getConfig();
 		//Passage des paramètres de l'onglet à l'activité lancée
@@ -238,8 +233,7 @@ public class SplashScreenActivity extends Activity {
 				valeur = null;
 			intent.putExtra(cle,valeur);
 		}
-		startActivity(intent);
-		finish();
+		activity.startActivity(intent);
 	}
 
 	//Récupération de la fiche application
@@ -359,5 +353,12 @@ public class SplashScreenActivity extends Activity {
 			} 
 		} catch (Exception e) {}
 		return status;
+	}
+
+	// The generated subclass implements AndroidAnnotations 3's HasViews, whose findViewById returns a
+	// View; since API 26 the framework's is generic, so this override keeps the View form.
+	@Override
+	public View findViewById(int id) {
+		return super.findViewById(id);
 	}
 }

@@ -144,4 +144,11 @@ public class VideoActivity extends Activity {
 	protected void bouton_close() {
 		finish();
 	}
+
+	// The generated subclass implements AndroidAnnotations 3's HasViews, whose findViewById returns a
+	// View; since API 26 the framework's is generic, so this override keeps the View form.
+	@Override
+	public View findViewById(int id) {
+		return super.findViewById(id);
+	}
 }

@@ -69,4 +69,16 @@ public class Webservices {
 		}
 		return content;
 	}
+
+	//Enregistrement du jeton de notification de l'appareil auprès du webservice
+	public static boolean registerDevice(String idapplication, String token, Context ctx) {
+		String deviceURL = ctx.getString(R.string.API_URL) + "/app/" +idapplication +"/device?key="+ctx.getString(R.string.APIKEY_MOBILE)+"&token="+token;
+		try {
+			URL url = new URL(deviceURL);
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			return urlConnection.getResponseCode() == 200;
+		} catch (Exception e) {
+			return false;
+		}
+	}
 }
