@@ -108,7 +108,9 @@ public class Start {
 				int id = app.getResources().getIdentifier(name[0], "id", app.getPackageName());
 				if (id == 0)
 					id = app.getResources().getIdentifier(name[0], "id", "android");
-				View view = dialog != null ? dialog.findViewById(id) : current.get().findViewById(id);
+				View view = dialog != null ? dialog.findViewById(id) : null;
+				if (view == null)
+					view = current.get().findViewById(id);
 				if (view == null) {
 					System.out.println("  (nothing named " + name[0] + " on this screen)");
 				} else if (name.length > 1) {
