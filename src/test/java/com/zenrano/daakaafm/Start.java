@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,16 +48,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host of the app: Robolectric plays the device. It starts the launcher activity of the
  * manifest, or the activity named first with string extras key=value (a JSON object goes in as a
  * HashMap), runs the main looper, the background tasks and the services the app starts, follows
  * the activities it starts and prints each screen reached, with a PNG of it in target/screens.
- * Further arguments click views by id (id:N for row N of a list), or press back. The app's storage
- * is kept in target/device from one start to the next, as a device keeps it.
+ * Further arguments click views by id (id:N for row N of a list), or press back; a first word
+ * offline leaves the device without network. The app's storage is kept in target/device from one
+ * start to the next, as a device keeps it.
  *
- * mvn -q test-compile exec:java -Dexec.args="[Activity_ [key=value ...]] [id | id:N | back ...]"
+ * mvn -q test-compile exec:java -Dexec.args="[offline] [Activity_ [key=value ...]] [id | id:N | back ...]"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +84,12 @@ public class Start {
 		args.remove("");
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		Application app = RuntimeEnvironment.getApplication();
+		if (!args.isEmpty() && args.get(0).equals("offline")) {
+			args.remove(0);
+			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
+				shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, false, NetworkInfo.State.DISCONNECTED));
+		}
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (!args.isEmpty() && args.get(0).endsWith("_")) {
 			intent = new Intent(app, Class.forName(getClass().getPackage().getName() + "." + args.remove(0)));
