@@ -65,6 +65,7 @@ public class AppConfig {
 
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
+            fis.close();
             String bufferString = new String(buffer, "UTF-8");
 
             Type type = new TypeToken<Map<String, Object>>() {
@@ -72,7 +73,6 @@ public class AppConfig {
             // Gson turns JSON numbers in an untyped map into Double, so an integer 3 is read back
             // as 3.0.
             properties = new Gson().fromJson(bufferString, type);
-            fis.close();
             loadResources();
         } catch (Exception e) {
             properties = null;
@@ -169,6 +169,8 @@ public class AppConfig {
         try {
             InputStream is = (InputStream) new URL(url).getContent();
             Bitmap image = BitmapFactory.decodeStream(is);
+            is.close();
+            if (image == null) return false;
             FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE);
             image.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
@@ -194,7 +196,8 @@ public class AppConfig {
                     File filePath = context.getFileStreamPath(name);
                     FileInputStream fi = new FileInputStream(filePath);
                     Bitmap bitmapImage = BitmapFactory.decodeStream(fi);
-                    images.put(name, new BitmapDrawable(context.getResources(), bitmapImage));
+                    if (bitmapImage != null)
+                        images.put(name, new BitmapDrawable(context.getResources(), bitmapImage));
                     fi.close();
                 } catch (Exception ex){
                     ex.printStackTrace();

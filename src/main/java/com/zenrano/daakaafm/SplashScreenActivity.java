@@ -68,9 +68,9 @@ public class SplashScreenActivity extends Activity {
 			for (int i = 0; i < listOfFiles.length; i++) {
 				File f = listOfFiles[i];
 				f.delete();
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-				settings.edit().clear().commit();
 			}
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			settings.edit().clear().commit();
 		}
 		try {
 			// Identifiant de l'application utilisé pour interroger le webservice
@@ -166,6 +166,7 @@ public class SplashScreenActivity extends Activity {
 		}
 	}
 
+	@UiThread
 	protected void errorDownload() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getString(R.string.missing_config))
@@ -178,7 +179,7 @@ public class SplashScreenActivity extends Activity {
 			}
 		});
 
-		AlertDialog dialog = builder.show();
+		AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
@@ -187,6 +188,7 @@ public class SplashScreenActivity extends Activity {
 				positive.requestFocus();
 			}
 		});
+		dialog.show();
 	}
 
 	/**
@@ -237,6 +239,7 @@ public class SplashScreenActivity extends Activity {
 	}
 
 	//Récupération de la fiche application
+	@Background
 	protected void telechargerApplication(boolean first) {
 		String plist = Webservices.getPlist(idapplications, getApplicationContext());
 		String dataUrl = getString(R.string.API_URL) + "/app/" + idapplications + "/android?key="+getString(R.string.APIKEY_MOBILE);
@@ -248,9 +251,9 @@ public class SplashScreenActivity extends Activity {
 		} else {
 			//Sinon on store la plist
 			if (config.storePlist(plist)) {
-				// infos is the status map filled by checkStatus, so this path requires a status
-				// call that succeeded.
-				String dateDerniereMaj = infos.get("dateDerniereMaj");
+				// infos is the status map filled by checkStatus; when that call failed there is no
+				// date, and none is stored.
+				String dateDerniereMaj = infos != null ? infos.get("dateDerniereMaj") : null;
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("date_derniere_maj_phone", dateDerniereMaj);

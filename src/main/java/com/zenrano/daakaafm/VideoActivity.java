@@ -92,8 +92,18 @@ public class VideoActivity extends Activity {
 	}
 
 	/**
-	 * Pauses the WebView and releases any full-screen view, so playback does not continue after
-	 * the activity is hidden.
+	 * Resumes the WebView that onStop paused, when the activity is shown again.
+	 */
+	protected void onStart() {
+		super.onStart();
+		try {
+			Class.forName("android.webkit.WebView").getMethod("onResume").invoke(mWebView, (Object[])null);
+		}catch(Exception e) {}
+	}
+
+	/**
+	 * Pauses the WebView and releases any full-screen view, bringing the content back, so playback
+	 * does not continue after the activity is hidden.
 	 */
 	protected void onStop() {
 		super.onStop();
@@ -103,7 +113,10 @@ public class VideoActivity extends Activity {
 		if (mCustomView != null) {
 			if (mCustomViewCallback != null)
 				mCustomViewCallback.onCustomViewHidden();
+			mCustomViewContainer.removeView(mCustomView);
 			mCustomView = null;
+			mCustomViewContainer.setVisibility(View.GONE);
+			mContentView.setVisibility(View.VISIBLE);
 		}
 	}
 

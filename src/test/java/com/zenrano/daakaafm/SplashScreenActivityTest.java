@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,26 @@ public class SplashScreenActivityTest extends WithWebservice {
 		file.setLastModified(date + 60000);
 		newProcess();
 		assertEquals("Changé", launch().getStringExtra("titre"));
+	}
+
+	@Test
+	public void aFailedStatusCallStillDownloadsTheConfigurationOffTheMainThreadAndOpensTheTab() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		server.createContext("/app/42/lastmod", exchange -> { exchange.sendResponseHeaders(500, -1); exchange.close(); });
+		server.createContext("/logo.png", exchange -> {
+			asked.countDown();
+			try { answer.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) {}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity_.class).setup().get();
+		waitFor(() -> asked.getCount() == 0);
+		// The main looper was free while the download waited on its logo.
+		assertFalse(activity.isFinishing());
+		answer.countDown();
+		waitFor(() -> activity.isFinishing());
+		assertEquals("Direct", shadowOf(activity).getNextStartedActivity().getStringExtra("titre"));
+		assertNull(app.getSharedPreferences("radiokingpreferences", 0).getString("date_derniere_maj_phone", null));
 	}
 
 	@Test
