@@ -2,6 +2,7 @@ package com.zenrano.daakaafm;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -132,7 +133,7 @@ public class ActusDetailsActivity extends Activity {
 		flux_liste.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, noms));
 		flux_liste.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				getSharedPreferences("flux_info", 0).edit().putInt("id_flux", position).commit();
+				getSharedPreferences("flux_info", Context.MODE_PRIVATE).edit().putInt("id_flux", position).commit();
 				nomflux.setText(config.getFluxCourant().get("nom"));
 				drawer_layout.closeDrawer(right_view);
 			}

@@ -260,7 +260,7 @@ public class AppConfig {
     }
 
     public Map<String, String> getFluxCourant() {
-        int id_flux = context.getSharedPreferences("flux_info", 0).getInt("id_flux", 0);
+        int id_flux = context.getSharedPreferences("flux_info", Context.MODE_PRIVATE).getInt("id_flux", 0);
         return getFlux().get(id_flux);
     }
 

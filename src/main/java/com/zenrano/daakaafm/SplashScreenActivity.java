@@ -56,7 +56,7 @@ public class SplashScreenActivity extends Activity {
 		infos = null;
 		alreadyLoad = false;
 
-		SharedPreferences prefs = getSharedPreferences("com.zenrano.radiokingappv4", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenrano.radiokingappv4", Context.MODE_PRIVATE);
 		// On the first run of this version, every file in the app's files directory is removed and
 		// the radio preferences are cleared, so no configuration from an earlier install is
 		// reused. The flag is committed before the deletion, so an interrupted run is not
@@ -69,16 +69,16 @@ public class SplashScreenActivity extends Activity {
 				File f = listOfFiles[i];
 				f.delete();
 			}
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			settings.edit().clear().commit();
 		}
 		try {
 			// Identifiant de l'application utilisé pour interroger le webservice
 			idapplications = AppConfig.readIdApplications(this);
-			SharedPreferences settings_check_maj = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings_check_maj = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String dateDerniereMajStored = settings_check_maj.getString("date_derniere_maj_phone", null);
 			int id_flux = 0;
-			SharedPreferences settings_pro = getSharedPreferences("flux_info", 0);
+			SharedPreferences settings_pro = getSharedPreferences("flux_info", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor_pro = settings_pro.edit();
 			// The stream id is reset to 0 on every launch, before the status check.
 			editor_pro.putInt("id_flux", id_flux);
@@ -155,7 +155,7 @@ public class SplashScreenActivity extends Activity {
 		} else if (test_telechargerApplication>2){
 			errorDownload();
 		} else {
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// Removing the stored date makes the next status check treat the configuration as
 			// missing.
@@ -254,7 +254,7 @@ public class SplashScreenActivity extends Activity {
 				// infos is the status map filled by checkStatus; when that call failed there is no
 				// date, and none is stored.
 				String dateDerniereMaj = infos != null ? infos.get("dateDerniereMaj") : null;
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("date_derniere_maj_phone", dateDerniereMaj);
 				editor.commit();
@@ -310,7 +310,7 @@ public class SplashScreenActivity extends Activity {
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			Date dateStored=null;
 			// The default date is in the past, so any parsed server date is treated as newer and
 			// triggers a download.

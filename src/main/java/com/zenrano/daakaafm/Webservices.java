@@ -76,7 +76,7 @@ public class Webservices {
 		try {
 			URL url = new URL(deviceURL);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-			return urlConnection.getResponseCode() == 200;
+			return urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			return false;
 		}
