@@ -58,7 +58,6 @@ public class AppConfig {
         properties = null;
         images = null;
 
-        StringBuffer builder = new StringBuffer("");
         try {
             properties = new HashMap<String, Object>();
             FileInputStream fis = context.openFileInput(filename);
@@ -212,7 +211,7 @@ public class AppConfig {
     private void deleteOldImages(Map<String, Object> oldImages, Map<String, Object> newImages) {
         for (Map.Entry<String, Object> entry : oldImages.entrySet()) {
             String cle = entry.getKey();
-            String name = (String) ((Map<String, String>) entry.getValue()).get("nom");
+            String name = ((Map<String, String>) entry.getValue()).get("nom");
             Map<String, String> newImage = (Map<String, String>) newImages.get(cle);
             if (newImage != null) {
                 String newName = newImage.get("nom");
@@ -246,8 +245,7 @@ public class AppConfig {
                 configuration.put(cle, valeur);
             }
         }
-        MenuItem item = new MenuItem(position, titre, icon, type, configuration);
-        return item;
+        return new MenuItem(position, titre, icon, type, configuration);
     }
 
     /**

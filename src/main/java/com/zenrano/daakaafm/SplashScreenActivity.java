@@ -10,7 +10,6 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 
@@ -37,7 +36,6 @@ import org.androidannotations.annotations.UiThread;
 @EActivity(R.layout.activity_splash_screen)
 public class SplashScreenActivity extends Activity {
 
-	private static final int STOPSPLASH = 0;
 	private Handler mHandler = new Handler();
 	protected String idapplications;
 	private int test_telechargerApplication=0;
@@ -51,8 +49,6 @@ public class SplashScreenActivity extends Activity {
 		Intent intent = new Intent(this, RegistrationIntentService.class);
 		startService(intent);
 
-		Message msg = new Message();
-		msg.what = STOPSPLASH;
 		infos = null;
 		alreadyLoad = false;
 
@@ -242,7 +238,6 @@ public class SplashScreenActivity extends Activity {
 	@Background
 	protected void telechargerApplication(boolean first) {
 		String plist = Webservices.getPlist(idapplications, getApplicationContext());
-		String dataUrl = getString(R.string.API_URL) + "/app/" + idapplications + "/android?key="+getString(R.string.APIKEY_MOBILE);
 		AppConfig config = AppConfig.getInstance(this);
 		
 		//Si echec recuperation de la fiche :
